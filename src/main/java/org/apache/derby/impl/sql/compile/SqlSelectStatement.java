@@ -62,6 +62,7 @@ public class SqlSelectStatement implements SqlStatement{
         String tmp = selectQuery;
         // create=true makes the in-memory database on the first connect.
         Connection conn = DriverManager.getConnection(  CONNECTION_URL  );
+        ((EmbedConnection) conn).getLanguageConnection().setASTVisitor( astparse );
 
         try {
                 conn.prepareStatement( tmp );

@@ -148,7 +148,7 @@ public class SqlUpdateStatement implements SqlStatement{
 
 	
     public SqlUpdateStatement(String query) throws Exception {
-		new ASTParser();
+		ASTParser astparse = new ASTParser();
        
 	    // Uses the same stop-after-parsing setting as SqlSelectStatement. prepareStatement ends
 	    // with SQLState 42Z55, and the tree is read from the connection context.
@@ -156,6 +156,7 @@ public class SqlUpdateStatement implements SqlStatement{
         Class.forName(  DRIVER_NAME  );
 
         Connection conn = DriverManager.getConnection(  CONNECTION_URL  );
+        ((EmbedConnection) conn).getLanguageConnection().setASTVisitor( astparse );
 
         try {
                 conn.prepareStatement( query );
