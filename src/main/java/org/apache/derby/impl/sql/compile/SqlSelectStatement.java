@@ -157,6 +157,9 @@ public class SqlSelectStatement implements SqlStatement{
         isDistinct = newPt.hasDistinct();
         isWhereClauseHasSubquery = newPt.originalWhereClauseHadSubqueries;
         columnName = cols.getColumnNames();
+        if(newPt.groupByList != null){
+        	groupByColName = newPt.groupByList.getGroupByColumn(0).getColumnName();
+        }
 
         try{
             // The parse tree has already been extracted, so close failures are ignored.
@@ -168,17 +171,15 @@ public class SqlSelectStatement implements SqlStatement{
         	isWhereClause = true;;
             String full = whereClause.getClass().getName();
 	        // This is the simple class name: "...compile.BinaryRelationalOperatorNode" gives
-	        // "BinaryRelationalOperatorNode". The match is exact, so subclasses of these nodes
-	        // take none of the branches.
+	        // "BinaryRelationalOperatorNode".
 	        String className = full.substring(full.lastIndexOf(".")+1,full.length());
-	        if(className.equals("TernaryOperatorNode")){
+	        if(className.equals("LikeEscapeOperatorNode")){
 	        	LikeEscapeOperatorNode operator = (LikeEscapeOperatorNode)whereClause;
 	        	ConstantNode m = (ConstantNode)operator.getLeftOperand();
 	        	likeColumnName = operator.receiver.getColumnName();
 	        	likeCharacter = m.getValue().toString();
 	            likeMethod = operator.methodName;
-	            groupByColName = newPt.groupByList.getGroupByColumn(0).getColumnName();
-	            hasSubquery = true;
+	            hasLike = true;
 	        }else if(className.equals("BinaryOperatorNode")){
 	        	BinaryOperatorNode operator = (BinaryOperatorNode)whereClause;
 	        	bpnMethodName = operator.methodName;
@@ -195,6 +196,7 @@ public class SqlSelectStatement implements SqlStatement{
 	        	if(parseRight.substring(parseRight.lastIndexOf(".")+1,parseRight.length()).equals("SubqueryNode")){
 	        		SubqueryNode r2 = (SubqueryNode)r1.rightOperand;
 	        		SqlSelectStatement sub = new SqlSelectStatement(r2);
+	        		hasSubquery = true;
 	
 	        		// Add all the table names from subquery to the tName[i] array in select statement
 	        		int newNumTables = numTables + sub.getNumberOfTables();
@@ -307,19 +309,21 @@ public class SqlSelectStatement implements SqlStatement{
         isDistinct = newPt.hasDistinct();
         isWhereClauseHasSubquery = newPt.originalWhereClauseHadSubqueries;
         columnName = cols.getColumnNames();
+        if(newPt.groupByList != null){
+        	groupByColName = newPt.groupByList.getGroupByColumn(0).getColumnName();
+        }
         
         if(whereClause!=null){
         	isWhereClause = true;;
             String full = whereClause.getClass().getName();
 	        String className = full.substring(full.lastIndexOf(".")+1,full.length());
-	        if(className.equals("TernaryOperatorNode")){
+	        if(className.equals("LikeEscapeOperatorNode")){
 	        	LikeEscapeOperatorNode operator = (LikeEscapeOperatorNode)whereClause;
 	        	ConstantNode m = (ConstantNode)operator.getLeftOperand();
 	        	likeColumnName = operator.receiver.getColumnName();
 	        	likeCharacter = m.getValue().toString();
 	            likeMethod = operator.methodName;
-	            groupByColName = newPt.groupByList.getGroupByColumn(0).getColumnName();
-	            hasSubquery = true;
+	            hasLike = true;
 	        }else if(className.equals("BinaryOperatorNode")){
 	        	BinaryOperatorNode operator = (BinaryOperatorNode)whereClause;
 	        	bpnMethodName = operator.methodName;
@@ -332,6 +336,7 @@ public class SqlSelectStatement implements SqlStatement{
 	        	if(parseRight.substring(parseRight.lastIndexOf(".")+1,parseRight.length()).equals("SubqueryNode")){
 	        		SubqueryNode r2 = (SubqueryNode)r1.rightOperand;
 	        		SqlSelectStatement sub = new SqlSelectStatement(r2);
+	        		hasSubquery = true;
 	
 	        		int newNumTables = numTables + sub.getNumberOfTables();
 	        		String store1[] = new String[numTables];
@@ -463,7 +468,6 @@ public class SqlSelectStatement implements SqlStatement{
 
 	@Override
 	public boolean hasLike() {
-		// hasLike is never assigned in this class, so this always returns false.
 		return hasLike;
 	}
 

@@ -2,6 +2,7 @@ package org.apache.derby.impl.sql.compile;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -94,6 +95,22 @@ public class SQLStatementStoreTest {
 		SqlStatement delete = store.statementInfo("DELETE", "DELETE FROM t WHERE id IN (SELECT id FROM u)");
 		assertEquals("DELETE", delete.getSType());
 		assertArrayEquals(new String[] {"T", "U"}, tables(delete));
+	}
+	
+	@Test
+	public void selectReadsLikeGroupByAndComparisonSubquery() {
+		SqlStatement like = store.statementInfo("SELECT", "SELECT name FROM emp WHERE name LIKE 'J%'");
+		assertEquals("NAME", like.getlikeColName());
+		assertEquals("J%", like.getLikeCharacter());
+		assertEquals("like", like.getlikeMethod());
+		assertTrue(like.hasLike());
+		assertFalse(like.hasSubquery());
+		
+		assertEquals("DEPT", store.statementInfo("SELECT", "SELECT dept, COUNT(*) FROM emp GROUP BY dept").getGroupByColName());
+		
+		SqlStatement sub = store.statementInfo("SELECT", "SELECT * FROM a, b WHERE a.x = (SELECT MAX(y) FROM c)");
+		assertTrue(sub.hasSubquery());
+		assertArrayEquals(new String[] {"A", "B", "C"}, tables(sub));
 	}
 	
 	@Test
