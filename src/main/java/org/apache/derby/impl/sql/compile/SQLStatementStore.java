@@ -27,6 +27,7 @@ public class SQLStatementStore {
 			while(sc.hasNext()){
 				stmt.add(sc.next());
 			}
+			sc.close();
 			// add transition
 			pnml.setNumStmts(x, stmt.size());
 			String[] keyword = new String[stmt.size()];
@@ -111,6 +112,7 @@ public class SQLStatementStore {
         	while(sc.hasNext()){
         		stmt.add(sc.next());
         	}
+        	sc.close();
 
     		pnml.setNumStmts(x, stmt.size());
     		String[] keyword = new String[stmt.size()];

@@ -152,6 +152,7 @@ public class SqlDeleteStatement implements SqlStatement{
         Class.forName(  DRIVER_NAME  );
 
         Connection conn = DriverManager.getConnection(  CONNECTION_URL  );
+        try {
         ((EmbedConnection) conn).getLanguageConnection().setASTVisitor( astparse );
 
         try {
@@ -179,6 +180,10 @@ public class SqlDeleteStatement implements SqlStatement{
         tName[0] = pt.targetTableName.toString();
         for(int i = 1; i < numTables; i++){
         	tName[i] = sub.getTableName(i-1);
+        }
+        } finally {
+            // As in SqlSelectStatement, close failures are ignored.
+            try{ conn.close(); } catch ( Exception e ) {}
         }
     }
     

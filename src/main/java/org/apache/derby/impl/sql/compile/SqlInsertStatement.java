@@ -152,6 +152,7 @@ public class SqlInsertStatement implements SqlStatement{
         Class.forName(  DRIVER_NAME  );
 
         Connection conn = DriverManager.getConnection(  CONNECTION_URL  );
+        try {
         ((EmbedConnection) conn).getLanguageConnection().setASTVisitor( astparse );
 
         try {
@@ -175,6 +176,10 @@ public class SqlInsertStatement implements SqlStatement{
         tName[0] = pt.targetTableName.toString();
         for(int i = 1; i < numTables; i++){
         	tName[i] = ((FromTable) tables.elementAt(i-1)).getBaseTableName();
+        }
+        } finally {
+            // As in SqlSelectStatement, close failures are ignored.
+            try{ conn.close(); } catch ( Exception e ) {}
         }
     }
     

@@ -62,6 +62,7 @@ public class SqlSelectStatement implements SqlStatement{
         String tmp = selectQuery;
         // create=true makes the in-memory database on the first connect.
         Connection conn = DriverManager.getConnection(  CONNECTION_URL  );
+        try {
         ((EmbedConnection) conn).getLanguageConnection().setASTVisitor( astparse );
 
         try {
@@ -161,11 +162,6 @@ public class SqlSelectStatement implements SqlStatement{
         	groupByColName = newPt.groupByList.getGroupByColumn(0).getColumnName();
         }
 
-        try{
-            // The parse tree has already been extracted, so close failures are ignored.
-            conn.close();
-        } catch ( Exception e ) {}
-        
         
         if(whereClause!=null){
         	isWhereClause = true;;
@@ -230,7 +226,13 @@ public class SqlSelectStatement implements SqlStatement{
         	isWhereClause = false;
         }
         
-        
+        } finally {
+        try{
+            // The parse tree has been read, or an error is on its way out, so close failures
+            // are ignored.
+            conn.close();
+        } catch ( Exception e ) {}
+        }
 	}
 	
 	

@@ -156,6 +156,7 @@ public class SqlUpdateStatement implements SqlStatement{
         Class.forName(  DRIVER_NAME  );
 
         Connection conn = DriverManager.getConnection(  CONNECTION_URL  );
+        try {
         ((EmbedConnection) conn).getLanguageConnection().setASTVisitor( astparse );
 
         try {
@@ -212,6 +213,10 @@ public class SqlUpdateStatement implements SqlStatement{
             }
         }
         
+        } finally {
+            // As in SqlSelectStatement, close failures are ignored.
+            try{ conn.close(); } catch ( Exception e ) {}
+        }
     }
     
 }

@@ -9,6 +9,9 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.util.Arrays;
 
 import org.junit.Rule;
@@ -37,6 +40,15 @@ public class SQLStatementStoreTest {
 			names[i] = s.getTableName(i);
 		}
 		return names;
+	}
+	
+	// Each open connection has a transaction, so this counts the open connections, its own included.
+	static int openConnections() throws Exception {
+		try (Connection conn = DriverManager.getConnection(SqlSelectStatement.CONNECTION_URL);
+				ResultSet rs = conn.createStatement().executeQuery("SELECT COUNT(*) FROM SYSCS_DIAG.TRANSACTION_TABLE")) {
+			rs.next();
+			return rs.getInt(1);
+		}
 	}
 	
 	@Test
@@ -75,7 +87,8 @@ public class SQLStatementStoreTest {
 	}
 	
 	@Test
-	public void statementInfoGivesTheTablesOfEachKind() {
+	public void statementInfoGivesTheTablesOfEachKind() throws Exception {
+		int open = openConnections();
 		SqlStatement select = store.statementInfo("select",
 				"SELECT * FROM a JOIN b ON a.id = b.id WHERE a.x = (SELECT MAX(y) FROM c)");
 		assertEquals("SELECT", select.getSType());
@@ -95,6 +108,7 @@ public class SQLStatementStoreTest {
 		SqlStatement delete = store.statementInfo("DELETE", "DELETE FROM t WHERE id IN (SELECT id FROM u)");
 		assertEquals("DELETE", delete.getSType());
 		assertArrayEquals(new String[] {"T", "U"}, tables(delete));
+		assertEquals(open, openConnections());
 	}
 	
 	@Test
