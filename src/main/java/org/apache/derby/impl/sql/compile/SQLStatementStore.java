@@ -76,10 +76,7 @@ public class SQLStatementStore {
 	}
 	
 	public SqlStatement statementInfo(String queryType, String query) {
-		SqlStatement createdSQLStatement = null;
-		
-		createdSQLStatement = factory.createStatement(queryType, query);
-		return createdSQLStatement;
+		return factory.createStatement(queryType, query);
 	}
 	
 	SQLStatementFactory factory;

@@ -51,7 +51,6 @@ public class SqlSelectStatement implements SqlStatement{
 	boolean hasLike;
 	
 	public SqlSelectStatement(String selectQuery) throws Exception{
-		@SuppressWarnings("unused")
 		ASTParser astparse = new ASTParser();
        
 	    // With this debug setting, prepareStatement stops after parsing and fails with SQLState
@@ -59,14 +58,13 @@ public class SqlSelectStatement implements SqlStatement{
 	    // place before prepareStatement runs.
 	    System.setProperty( DERBY_DEBUG_SETTING , STOP_AFTER_PARSING );
         Class.forName(  DRIVER_NAME  );
-        String tmp = selectQuery;
         // create=true makes the in-memory database on the first connect.
         Connection conn = DriverManager.getConnection(  CONNECTION_URL  );
         try {
         ((EmbedConnection) conn).getLanguageConnection().setASTVisitor( astparse );
 
         try {
-                conn.prepareStatement( tmp );
+                conn.prepareStatement( selectQuery );
         } catch ( SQLException e) {
             // 42Z55 is the expected outcome. Any other state is a real error and is rethrown.
             if (!STOPPED_AFTER_PARSING.equals( e.getSQLState() )) { throw e; }
@@ -115,11 +113,10 @@ public class SqlSelectStatement implements SqlStatement{
         
         
         try{
-        	SelectNode sl = (SelectNode)pt.getResultSetNode();
         	// A join shows up as the first from-list entry. A plain table there raises
         	// ClassCastException, and all four join names become null. Only that exception is
         	// caught.
-        	JoinNode fromNode = (JoinNode)sl.getFromList().elementAt(0);
+        	JoinNode fromNode = (JoinNode)newPt.getFromList().elementAt(0);
 	        FromTable leftNode =  (FromTable)fromNode.getLeftmostResultSet();
 	        joinLeftTableName = leftNode.getBaseTableName();
 	        joinLeftAliasTableName = leftNode.getTableName().toString();
@@ -146,7 +143,7 @@ public class SqlSelectStatement implements SqlStatement{
         		aliasTableName = null;
         	}
         	// sType is set inside the loop, so an empty from list leaves it null.
-        	sType = ((StatementNode)lcc.getLastQueryTree()).statementToString();
+        	sType = pt.statementToString();
         	try{
         		tName[i] = x.getBaseTableName().toString();
         	} catch(NullPointerException npe){
@@ -164,7 +161,7 @@ public class SqlSelectStatement implements SqlStatement{
 
         
         if(whereClause!=null){
-        	isWhereClause = true;;
+        	isWhereClause = true;
             String full = whereClause.getClass().getName();
 	        // This is the simple class name: "...compile.BinaryRelationalOperatorNode" gives
 	        // "BinaryRelationalOperatorNode".
@@ -273,8 +270,7 @@ public class SqlSelectStatement implements SqlStatement{
         }
 
         try{
-        	SelectNode sl = (SelectNode)newPt;
-        	JoinNode fromNode = (JoinNode)sl.getFromList().elementAt(0);
+        	JoinNode fromNode = (JoinNode)newPt.getFromList().elementAt(0);
 	        FromTable leftNode =  (FromTable)fromNode.getLeftmostResultSet();
 	        joinLeftTableName = leftNode.getBaseTableName();
 	        joinLeftAliasTableName = leftNode.getTableName().toString();
@@ -316,7 +312,7 @@ public class SqlSelectStatement implements SqlStatement{
         }
         
         if(whereClause!=null){
-        	isWhereClause = true;;
+        	isWhereClause = true;
             String full = whereClause.getClass().getName();
 	        String className = full.substring(full.lastIndexOf(".")+1,full.length());
 	        if(className.equals("LikeEscapeOperatorNode")){

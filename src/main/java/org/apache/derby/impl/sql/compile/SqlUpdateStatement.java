@@ -173,13 +173,11 @@ public class SqlUpdateStatement implements SqlStatement{
         // The update's WHERE clause is read from the SelectNode under the UpdateNode.
         SelectNode currentNode = (SelectNode)pt.getResultSetNode();
         ValueNode whereClause = currentNode.getWhereClause();
-        TableName tmp = pt.targetTableName;
-        String table = tmp.toString();
         // The target table is always tName[0], and subquery tables follow it.
         numTables = 1;
         tName = new String[numTables];
-        sType = ((StatementNode)lcc.getLastQueryTree()).statementToString();
-        tName[0] = table;
+        sType = pt.statementToString();
+        tName[0] = pt.targetTableName.toString();
         
         if(whereClause!=null){
             String full = whereClause.getClass().getName();
