@@ -8,7 +8,7 @@ public class SQLStatementStore {
 	
 	// generate a pnml file from the queries of the transaction files in a directory
 	public void main1(String dir, int numTran) throws Exception {
-		File dirFile;
+		File transactionFile;
 		Scanner sc;
 		ArrayList<String> stmt;
 		sqlPNML pnml;
@@ -17,8 +17,8 @@ public class SQLStatementStore {
 		
 		// for each transaction
 		for(int x = 0; x < numTran; x++) {
-			dirFile = new File(dir + "/T"+Integer.toString(x)+".txt");
-			sc = new Scanner(dirFile);
+			transactionFile = new File(dir + "/T"+Integer.toString(x)+".txt");
+			sc = new Scanner(transactionFile);
 			// Only "\n" splits statements, so each line must hold one whole query. A "\r" before
 			// the newline stays part of the query text.
 			sc.useDelimiter("\n");
@@ -89,7 +89,7 @@ public class SQLStatementStore {
 		
         	String dir = args[0];
         	int numTran = Integer.parseInt(args[1]);
-        	File dirFile;
+        	File transactionFile;
         	Scanner sc;
         	ArrayList<String> stmt;
 
@@ -99,8 +99,8 @@ public class SQLStatementStore {
         	pnml.setFileName("sqlPNML_output");
     	
         	for(int x = 0; x < numTran; x++) {
-        	dirFile = new File("Query/" + dir + "/transaction_"+Integer.toString(x)+".txt");
-        	sc = new Scanner(dirFile);
+        	transactionFile = new File("Query/" + dir + "/transaction_"+Integer.toString(x)+".txt");
+        	sc = new Scanner(transactionFile);
         	
     		
         	sc.useDelimiter("\n");
@@ -125,16 +125,16 @@ public class SQLStatementStore {
     			SQLStatementFactory factory = new SQLStatementFactory();
     			SQLStatementStore store = new SQLStatementStore(factory);
     			
-    			SqlStatement m = store.statementInfo(word, query);
-    			int numTables = m.getNumberOfTables();
+    			SqlStatement statementInfo = store.statementInfo(word, query);
+    			int numTables = statementInfo.getNumberOfTables();
     			for(int j = 0; j < numTables; j++){
-    				pnml.addResource(x, i+2, m.getTableName(j));				
+    				pnml.addResource(x, i+2, statementInfo.getTableName(j));				
     			}
-    			if(m.getJoinLeftTableName()!=null){
-    				pnml.addResource(x, i+2, m.getJoinLeftTableName());
+    			if(statementInfo.getJoinLeftTableName()!=null){
+    				pnml.addResource(x, i+2, statementInfo.getJoinLeftTableName());
     			}
-    			if(m.getJoinRightTableName()!=null){
-    				pnml.addResource(x, i+2, m.getJoinRightTableName());
+    			if(statementInfo.getJoinRightTableName()!=null){
+    				pnml.addResource(x, i+2, statementInfo.getJoinRightTableName());
     			}
     		}
     	}

@@ -168,9 +168,9 @@ public class SqlSelectStatement implements SqlStatement{
 	        String className = full.substring(full.lastIndexOf(".")+1,full.length());
 	        if(className.equals("LikeEscapeOperatorNode")){
 	        	LikeEscapeOperatorNode operator = (LikeEscapeOperatorNode)whereClause;
-	        	ConstantNode m = (ConstantNode)operator.getLeftOperand();
+	        	ConstantNode pattern = (ConstantNode)operator.getLeftOperand();
 	        	likeColumnName = operator.receiver.getColumnName();
-	        	likeCharacter = m.getValue().toString();
+	        	likeCharacter = pattern.getValue().toString();
 	            likeMethod = operator.methodName;
 	            hasLike = true;
 	        }else if(className.equals("BinaryOperatorNode")){
@@ -180,29 +180,29 @@ public class SqlSelectStatement implements SqlStatement{
 	        	bpnRoperandColName = operator.getRightOperand().getColumnName();
 	
 	        } else if(className.equals("BinaryRelationalOperatorNode")){
-	        	BinaryRelationalOperatorNode r1 = (BinaryRelationalOperatorNode)whereClause;
-	        	String parseRight = r1.rightOperand.getClass().getName();
+	        	BinaryRelationalOperatorNode comparison = (BinaryRelationalOperatorNode)whereClause;
+	        	String parseRight = comparison.rightOperand.getClass().getName();
 	        	// Only a subquery on the right of a comparison, as in "WHERE a = (SELECT ...)", is
 	        	// followed. Its tables are read recursively and appended after the outer ones.
 	        	// With 2 outer tables and 1 subquery table, tName gets length 3 and the subquery's
 	        	// table sits at index 2.
 	        	if(parseRight.substring(parseRight.lastIndexOf(".")+1,parseRight.length()).equals("SubqueryNode")){
-	        		SubqueryNode r2 = (SubqueryNode)r1.rightOperand;
-	        		SqlSelectStatement sub = new SqlSelectStatement(r2);
+	        		SubqueryNode rightSubquery = (SubqueryNode)comparison.rightOperand;
+	        		SqlSelectStatement sub = new SqlSelectStatement(rightSubquery);
 	        		hasSubquery = true;
 	
 	        		// Add all the table names from subquery to the tName[i] array in select statement
 	        		int newNumTables = numTables + sub.getNumberOfTables();
 	        		// tName is replaced below, so the outer names are copied out first.
-	        		String store1[] = new String[numTables];
+	        		String oldNames[] = new String[numTables];
 	        		
 	        		for(int i1 = 0; i1 < numTables; i1++){
-	        			store1[i1] = tName[i1];
+	        			oldNames[i1] = tName[i1];
 	        		}
 	        		
 	        		tName = new String[newNumTables];
 	        		for(int i2 = 0; i2 < numTables; i2++){
-	        			tName[i2] = store1[i2];
+	        			tName[i2] = oldNames[i2];
 	        		}
 	        		
 	        		for(int i3 = numTables; i3 < newNumTables; i3++){
@@ -317,9 +317,9 @@ public class SqlSelectStatement implements SqlStatement{
 	        String className = full.substring(full.lastIndexOf(".")+1,full.length());
 	        if(className.equals("LikeEscapeOperatorNode")){
 	        	LikeEscapeOperatorNode operator = (LikeEscapeOperatorNode)whereClause;
-	        	ConstantNode m = (ConstantNode)operator.getLeftOperand();
+	        	ConstantNode pattern = (ConstantNode)operator.getLeftOperand();
 	        	likeColumnName = operator.receiver.getColumnName();
-	        	likeCharacter = m.getValue().toString();
+	        	likeCharacter = pattern.getValue().toString();
 	            likeMethod = operator.methodName;
 	            hasLike = true;
 	        }else if(className.equals("BinaryOperatorNode")){
@@ -329,23 +329,23 @@ public class SqlSelectStatement implements SqlStatement{
 	        	bpnRoperandColName = operator.getRightOperand().getColumnName();
 
 	        } else if(className.equals("BinaryRelationalOperatorNode")){
-	        	BinaryRelationalOperatorNode r1 = (BinaryRelationalOperatorNode)whereClause;
-	        	String parseRight = r1.rightOperand.getClass().getName();
+	        	BinaryRelationalOperatorNode comparison = (BinaryRelationalOperatorNode)whereClause;
+	        	String parseRight = comparison.rightOperand.getClass().getName();
 	        	if(parseRight.substring(parseRight.lastIndexOf(".")+1,parseRight.length()).equals("SubqueryNode")){
-	        		SubqueryNode r2 = (SubqueryNode)r1.rightOperand;
-	        		SqlSelectStatement sub = new SqlSelectStatement(r2);
+	        		SubqueryNode rightSubquery = (SubqueryNode)comparison.rightOperand;
+	        		SqlSelectStatement sub = new SqlSelectStatement(rightSubquery);
 	        		hasSubquery = true;
 	
 	        		int newNumTables = numTables + sub.getNumberOfTables();
-	        		String store1[] = new String[numTables];
+	        		String oldNames[] = new String[numTables];
 	        		
 	        		for(int i1 = 0; i1 < numTables; i1++){
-	        			store1[i1] = tName[i1];
+	        			oldNames[i1] = tName[i1];
 	        		}
 	        		
 	        		tName = new String[newNumTables];
 	        		for(int i2 = 0; i2 < numTables; i2++){
-	        			tName[i2] = store1[i2];
+	        			tName[i2] = oldNames[i2];
 	        		}
 	        		
 	        		for(int i3 = numTables; i3 < newNumTables; i3++){

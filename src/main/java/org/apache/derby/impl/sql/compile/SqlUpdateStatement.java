@@ -186,25 +186,25 @@ public class SqlUpdateStatement implements SqlStatement{
             // that contains one is not. With a target plus a subquery over 2 tables, numTables
             // becomes 3 and the subquery names sit at indexes 1 and 2.
             if(clauseName.equals("SubqueryNode")){
-            	SubqueryNode sub = (SubqueryNode) whereClause;
-            	SqlSelectStatement m = new SqlSelectStatement(sub);
+            	SubqueryNode subquery = (SubqueryNode) whereClause;
+            	SqlSelectStatement sub = new SqlSelectStatement(subquery);
         		
             	// append the subquery's table names to tName
-        		int newNumTables = numTables + m.getNumberOfTables();
+        		int newNumTables = numTables + sub.getNumberOfTables();
         		// tName is replaced below, so the target name is copied out first.
-        		String store1[] = new String[numTables];
+        		String oldNames[] = new String[numTables];
         		
         		for(int i1 = 0; i1 < numTables; i1++){
-        			store1[i1] = tName[i1];
+        			oldNames[i1] = tName[i1];
         		}
         		
         		tName = new String[newNumTables];
         		for(int i2 = 0; i2 < numTables; i2++){
-        			tName[i2] = store1[i2];
+        			tName[i2] = oldNames[i2];
         		}
         		
         		for(int i3 = numTables; i3 < newNumTables; i3++){
-        			tName[i3] = m.getTableName(i3-numTables);
+        			tName[i3] = sub.getTableName(i3-numTables);
         		}
         		
         		numTables = newNumTables;
